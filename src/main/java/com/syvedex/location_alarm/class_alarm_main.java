@@ -30,7 +30,7 @@ public class class_alarm_main {
     Marker marker1;
     Marker marker2;
 
-    public class_alarm_main(String name_pos, String id_mess, String time_active, LatLng vitri, int culy, boolean active, boolean show, Uri uri, String time, String kieu, Marker marker1, Marker marker2, String song) {
+    public class_alarm_main(String name_pos, String id_mess, String time, LatLng vitri, int culy, boolean active, boolean show, Uri uri, String time_active, String kieu, Marker marker1, Marker marker2, String song) {
         this.name_pos = name_pos;
         this.id_mess = id_mess;
         this.time_active=time_active;
