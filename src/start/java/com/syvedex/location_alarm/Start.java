@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.Gravity;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
-    /** The phone's part: location permitted, GPS on, the default alarm sound present. */
+    /** The phone's part: location permitted, GPS on, the ringer up and the default alarm sound present. */
     static void phone(boolean permitted, boolean gps) {
         Application app = RuntimeEnvironment.getApplication();
         if (permitted) {
@@ -47,6 +48,8 @@ public class Start {
         }
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
         sound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
     }
 

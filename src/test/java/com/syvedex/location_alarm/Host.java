@@ -1,21 +1,40 @@
 package com.syvedex.location_alarm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 
-import static org.robolectric.Shadows.shadowOf;
-
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** Test data: alarms saved before the start, as the app saves them, and the phone's location fixes. */
-final class Alarms {
-    private Alarms() {
+/**
+ * The phone's and the system's part in the tests: alarms saved before the start, location fixes, the
+ * ringtones of the phone's media store, and the service Listen run from the intents the app starts it with.
+ */
+final class Host {
+    static final String[] RINGTONES = {"Bell", "Chime"};
+    static ServiceController<Listen> listen;
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     static void save(String maso, String name, int culy, double lat, double lon, String kieu) {
-        CSDL csdl = new CSDL(RuntimeEnvironment.getApplication(), "local.sqlite", null, 1);
+        CSDL csdl = new CSDL(app(), "local.sqlite", null, 1);
         csdl.query("CREATE TABLE IF NOT EXISTS 'alarm' (id INTEGER PRIMARY KEY AUTOINCREMENT, maso CHAR, name VARCHAR, time CHAR, culy INTEGER,lat DOUBLE, long DOUBLE, time_active CHAR,kieu CHAR,uri VARCHAR, song VARCHAR )");
         ContentValues row = new ContentValues();
         row.put("maso", maso);
@@ -32,13 +51,98 @@ final class Alarms {
         csdl.close();
     }
 
+    /** The alarm table's row of an alarm, as name, culy, lat, long, time_active, kieu, uri; null when gone. */
+    static String[] row(String maso) {
+        try (CSDL csdl = new CSDL(app(), "local.sqlite", null, 1); Cursor c = csdl.getReadableDatabase().rawQuery("SELECT name, culy, lat, long, time_active, kieu, uri FROM alarm WHERE maso = ?", new String[]{maso})) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] row = new String[c.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = c.getString(i);
+            }
+            return row;
+        }
+    }
+
     /** A location fix from the phone's GPS. */
     static void fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The phone's ringtones: its media store answers RingtoneManager, and its media player knows them. */
+    static void ringtones() {
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        for (int i = 1; i <= RINGTONES.length; i++) {
+            Start.sound("content://media/internal/audio/media/" + i);
+        }
+    }
+
+    /** Starts, and stops, Listen as the system would for each intent the app started it with since. */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (listen == null) {
+                listen = Robolectric.buildService(Listen.class, intent).create();
+            }
+            listen.withIntent(intent).startCommand(0, 0);
+            if (shadowOf(listen.get()).isStoppedBySelf()) {
+                listen.destroy();
+                listen = null;
+            }
+        }
+    }
+
+    /** The phone's internal audio: one row per ringtone, with the columns asked for. */
+    public static class MediaStore extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.getPath().startsWith("/internal/audio/media")) {
+                return cursor;
+            }
+            String id = uri.getPathSegments().size() > 3 ? uri.getLastPathSegment() : null;
+            for (int i = 1; i <= RINGTONES.length; i++) {
+                if (id != null && !id.equals("" + i)) {
+                    continue;
+                }
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    String column = projection[c];
+                    row[c] = column.equals("_id") ? i : column.startsWith("\"") ? column.replace("\"", "") : RINGTONES[i - 1];
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -17,9 +17,9 @@ public class StartTest {
     @Test
     public void savedAlarmsAreListedNewestFirstWithTheirMarkersAndTheCameraGoesToTheLastFix() {
         Start.phone(true, true);
-        Alarms.save("f1", "Home", 100, 10.0, 20.0, "B");
-        Alarms.save("f2", "Work", 2000, 11.0, 21.0, "A");
-        Alarms.fix(48.0, 2.0);
+        Host.save("f1", "Home", 100, 10.0, 20.0, "B");
+        Host.save("f2", "Work", 2000, 11.0, 21.0, "A");
+        Host.fix(48.0, 2.0);
 
         MapsActivity activity = Start.launch();
 
