@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
-    /** The phone's part: location permitted, GPS on, the ringer up and the default alarm sound present. */
+    /** The phone's part: location permitted, GPS (and network location) on, the ringer up and the default alarm sound present. */
     static void phone(boolean permitted, boolean gps) {
         Application app = RuntimeEnvironment.getApplication();
         if (permitted) {
@@ -48,6 +48,7 @@ public class Start {
         }
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, gps);
         AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
         sound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());

@@ -44,8 +44,7 @@ public class AlarmDialogTest {
     }
 
     void launch(boolean explained) {
-        Host.app().getSharedPreferences("map", 0).edit().putBoolean("show_again", explained).commit();
-        activity = Start.launch();
+        activity = Host.launch(explained);
     }
 
     void fill(String name, String culy, boolean closer) {
@@ -165,11 +164,8 @@ public class AlarmDialogTest {
     @Test
     public void tappingAnActiveAlarmsMarkerEditsItAndTellsListen() {
         launch(true);
-        activity.findViewById(R.id.btn_chon_diem).performClick();
-        fill("Home", "100", true);
-        click(R.id.btn_ok_set_alarm);
+        class_alarm_main alarm = Host.create(activity, "Home", "100", true);
         shadowOf(Host.app()).clearStartedServices();
-        class_alarm_main alarm = MapsActivity.alarm_list.get(0);
 
         MapsActivity.mMap.tapMarker(alarm.marker2);
         assertEquals("Home", ((EditText) activity.dialog.findViewById(R.id.edt_name)).getText().toString());
@@ -194,11 +190,8 @@ public class AlarmDialogTest {
     @Test
     public void draggingALabelMovesItsPinSavesThePointAndTellsListen() {
         launch(true);
-        activity.findViewById(R.id.btn_chon_diem).performClick();
-        fill("Home", "100", true);
-        click(R.id.btn_ok_set_alarm);
+        class_alarm_main alarm = Host.create(activity, "Home", "100", true);
         shadowOf(Host.app()).clearStartedServices();
-        class_alarm_main alarm = MapsActivity.alarm_list.get(0);
 
         LatLng end = new LatLng(10.5, 20.5);
         MapsActivity.mMap.dragMarker(alarm.marker2, new LatLng(10.2, 20.2), end);

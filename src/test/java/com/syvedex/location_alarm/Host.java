@@ -2,6 +2,7 @@ package com.syvedex.location_alarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -9,10 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +71,32 @@ final class Host {
                 row[i] = c.getString(i);
             }
             return row;
+        }
+    }
+
+    /** Starts the app; explained: the background-location explanation was already agreed to for good. */
+    static MapsActivity launch(boolean explained) {
+        app().getSharedPreferences("map", 0).edit().putBoolean("show_again", explained).commit();
+        return Start.launch();
+    }
+
+    /** Fills the new-alarm dialog at the point under the centre icon, and presses OK. */
+    static class_alarm_main create(MapsActivity activity, String name, String culy, boolean closer) {
+        activity.findViewById(R.id.btn_chon_diem).performClick();
+        ((EditText) activity.dialog.findViewById(R.id.edt_name)).setText(name);
+        ((EditText) activity.dialog.findViewById(R.id.edt_culy)).setText(culy);
+        ((Switch) activity.dialog.findViewById(R.id.sw)).setChecked(closer);
+        activity.dialog.findViewById(R.id.btn_ok_set_alarm).performClick();
+        return MapsActivity.alarm_list.get(0);
+    }
+
+    /** Lets the screen draw frames for a second, as a phone does, so that its animations run. */
+    static void frames(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
         }
     }
 
