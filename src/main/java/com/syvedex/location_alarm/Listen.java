@@ -282,9 +282,9 @@ public class Listen extends Service {
                                     // Single quotes in the id are doubled so the id stays inside
                                     // the SQL string literal.
                                     csdl.query("UPDATE 'alarm' SET time_active='"+time+"' WHERE maso LIKE '"+mang_alarm.get(i).id_mess.replace("'","''")+"'");
-                                    // The off_ring receiver is registered here and unregisters
-                                    // itself when the ring is stopped.
-                                    if(!receiver_stop_ring.isOrderedBroadcast()){
+                                    // The off_ring receiver is registered here, once while a ring
+                                    // lasts, and unregisters itself when the ring is stopped.
+                                    if(!show_alarm){
                                         registerReceiver(receiver_stop_ring,new IntentFilter("off_ring"));
                                     }
                                     // The alarm is removed before bao_canh runs, and the break
@@ -320,7 +320,7 @@ public class Listen extends Service {
                                     intent1.putExtra("id",stt);
                                     sendBroadcast(intent1);
                                     csdl.query("UPDATE 'alarm' SET time_active='"+time+"' WHERE maso LIKE '"+mang_alarm.get(i).id_mess.replace("'","''")+"'");
-                                    if(!receiver_stop_ring.isOrderedBroadcast()){
+                                    if(!show_alarm){
                                         registerReceiver(receiver_stop_ring,new IntentFilter("off_ring"));
                                     }
                                     mang_alarm.remove(i);
@@ -333,15 +333,18 @@ public class Listen extends Service {
 
                     //cap nhat khoang cach
                     if(Show_alarm.list_alarm_runing!=null){
-                        // Copies fresh distances into the running list by position. This relies on
-                        // entry i there matching entry i of mang_alarm, and on that list being no
-                        // longer than mang_alarm.
-                        if(Show_alarm.list_alarm_runing.size()>0&&mang_alarm.size()>0){
+                        // Copies fresh distances into the running list, each to its own alarm's point.
+                        // The ringing alarms have left mang_alarm, so their points come from the map list.
+                        if(Show_alarm.list_alarm_runing.size()>0){
                             Location location1=new Location("gps");
                             for(int i=0;i<Show_alarm.list_alarm_runing.size();i++){
-                                location1.setLatitude(mang_alarm.get(i).vitri.latitude);
-                                location1.setLongitude(mang_alarm.get(i).vitri.longitude);
-                                Show_alarm.list_alarm_runing.get(i).culy=Listen.this.location.distanceTo(location1);
+                                for(class_alarm_main item: MapsActivity.alarm_list){
+                                    if(item.id_mess.equals(Show_alarm.list_alarm_runing.get(i).id)){
+                                        location1.setLatitude(item.vitri.latitude);
+                                        location1.setLongitude(item.vitri.longitude);
+                                        Show_alarm.list_alarm_runing.get(i).culy=Listen.this.location.distanceTo(location1);
+                                    }
+                                }
                             }
                         }
                     }

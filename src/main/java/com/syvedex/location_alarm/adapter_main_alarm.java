@@ -106,7 +106,7 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
                         // alarm's id in "alarm_xoa".
                         boolean kq=true;
                         for(int i=0;i<getCount();i++){
-                            if(!MapsActivity.alarm_list.get(i).active){
+                            if(MapsActivity.alarm_list.get(i).active){
                                 kq=false;
                                 break;
                             }

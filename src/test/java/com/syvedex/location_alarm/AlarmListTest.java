@@ -42,7 +42,7 @@ public class AlarmListTest {
     @Before
     public void start() {
         Start.phone(true, true);
-        Host.listen = null;
+        Host.fresh();
         Host.save("f1", "Home", 100, 10.0, 20.0, "B");
         Host.save("f2", "Work", 2000, 10.2, 20.3, "A");
     }

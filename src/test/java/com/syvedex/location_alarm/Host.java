@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -83,11 +84,16 @@ final class Host {
     /** Fills the new-alarm dialog at the point under the centre icon, and presses OK. */
     static class_alarm_main create(MapsActivity activity, String name, String culy, boolean closer) {
         activity.findViewById(R.id.btn_chon_diem).performClick();
+        fill(activity, name, culy, closer);
+        return MapsActivity.alarm_list.get(0);
+    }
+
+    /** Fills the open alarm dialog, and presses OK. */
+    static void fill(MapsActivity activity, String name, String culy, boolean closer) {
         ((EditText) activity.dialog.findViewById(R.id.edt_name)).setText(name);
         ((EditText) activity.dialog.findViewById(R.id.edt_culy)).setText(culy);
         ((Switch) activity.dialog.findViewById(R.id.sw)).setChecked(closer);
         activity.dialog.findViewById(R.id.btn_ok_set_alarm).performClick();
-        return MapsActivity.alarm_list.get(0);
     }
 
     /** Lets the screen draw frames for a second, as a phone does, so that its animations run. */
@@ -106,6 +112,7 @@ final class Host {
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
@@ -117,10 +124,22 @@ final class Host {
         }
     }
 
+    /** A new process: no service runs, and the app's static state is gone. */
+    static void fresh() {
+        listen = null;
+        Listen.ringtoneAlarm = null;
+        Show_alarm.list_alarm_runing = null;
+        MapsActivity.mMap = null;
+    }
+
     /** Starts, and stops, Listen as the system would for each intent the app started it with since. */
     static void runServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (listen != null && shadowOf(listen.get()).isStoppedBySelf()) {
+                listen.destroy();
+                listen = null;
+            }
             if (listen == null) {
                 listen = Robolectric.buildService(Listen.class, intent).create();
             }
