@@ -57,10 +57,6 @@ public class AlarmDialogTest {
         assertTrue(activity.dialog.findViewById(id).performClick());
     }
 
-    static int labelColour(Marker label) {
-        return label.getIconBitmap().getPixel(10, 10);
-    }
-
     @Test
     public void choosePointDropsThePinUnderTheIconAndOkSavesAnActiveAlarmAndStartsListen() {
         launch(true);
@@ -73,7 +69,7 @@ public class AlarmDialogTest {
         class_alarm_main alarm = MapsActivity.alarm_list.get(0);
         assertEquals(under, alarm.marker1.getPosition());
         assertTrue(alarm.active);
-        assertEquals(Color.GREEN, labelColour(alarm.marker2));
+        assertEquals(Color.GREEN, Host.labelColour(alarm.marker2));
         String[] row = Host.row(alarm.id_mess);
         assertArrayEquals(new String[]{"Home", "100", "", "A", alarm.uri.toString()}, new String[]{row[0], row[1], row[4], row[5], row[6]});
         assertEquals(under.latitude, Double.parseDouble(row[2]), 1e-5);
@@ -112,10 +108,15 @@ public class AlarmDialogTest {
     }
 
     @Test
-    public void theBackgroundExplanationComesFirstDisagreeDropsThePinAgreeAsksAndSaves() {
+    public void cancelAndTheBackgroundExplanationsDisagreeDropThePinAgreeAsksAndSaves() {
         launch(false);
         activity.findViewById(R.id.btn_chon_diem).performClick();
         Marker pin = activity.marker1;
+        click(R.id.btn_cancle_set_alarm);
+        assertFalse(MapsActivity.mMap.getMarkers().contains(pin));
+
+        activity.findViewById(R.id.btn_chon_diem).performClick();
+        pin = activity.marker1;
         fill("Home", "100", true);
         click(R.id.btn_ok_set_alarm);
         click(R.id.ko_btn_dongy);
@@ -179,7 +180,7 @@ public class AlarmDialogTest {
         assertEquals("2000", Host.row(alarm.id_mess)[1]);
         assertEquals("A", Host.row(alarm.id_mess)[5]);
         assertFalse(MapsActivity.mMap.getMarkers().contains(old));
-        assertEquals(Color.GREEN, labelColour(alarm.marker2));
+        assertEquals(Color.GREEN, Host.labelColour(alarm.marker2));
         Intent edit = shadowOf(Host.app()).getNextStartedService();
         assertEquals(alarm.id_mess, edit.getStringExtra("alarm_sua_1"));
         assertEquals("Office", edit.getStringExtra("alarm_sua_name"));

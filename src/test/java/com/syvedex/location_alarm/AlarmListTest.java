@@ -64,10 +64,6 @@ public class AlarmListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    static int labelColour(Marker label) {
-        return label.getIconBitmap().getPixel(10, 10);
-    }
-
     @Test
     public void theDrawerListsEachAlarmsRadiusTimesAndSongColouredByActive() {
         new CSDL(Host.app(), "local.sqlite", null, 1).getWritableDatabase()
@@ -112,7 +108,7 @@ public class AlarmListTest {
         Host.runServices();
 
         assertFalse(first.active);
-        assertEquals(Color.WHITE, labelColour(first.marker2));
+        assertEquals(Color.WHITE, Host.labelColour(first.marker2));
         assertEquals(1, Listen.mang_alarm.size());
         assertEquals(second.id_mess, Listen.mang_alarm.get(0).id_mess);
     }
@@ -130,7 +126,7 @@ public class AlarmListTest {
         assertTrue(home.active);
         assertTrue(home.show);
         assertTrue(MapsActivity.mMap.getMarkers().contains(home.marker1));
-        assertEquals(Color.GREEN, labelColour(home.marker2));
+        assertEquals(Color.GREEN, Host.labelColour(home.marker2));
         Intent listen = shadowOf(Host.app()).getNextStartedService();
         assertEquals("f1", listen.getStringExtra("ma_alarm"));
         assertEquals("B", listen.getStringExtra("kieu"));
@@ -205,7 +201,7 @@ public class AlarmListTest {
         row(0).findViewById(R.id.chk_alarm_main_line).performClick();
         assertTrue(MapsActivity.mMap.getMarkers().contains(gym.marker1));
         assertEquals(gym.vitri, gym.marker1.getPosition());
-        assertEquals(Color.GREEN, labelColour(gym.marker2));
+        assertEquals(Color.GREEN, Host.labelColour(gym.marker2));
     }
 
     @Test

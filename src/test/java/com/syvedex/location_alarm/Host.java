@@ -22,6 +22,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.google.android.gms.maps.model.Marker;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -104,6 +106,11 @@ final class Host {
             screen.draw(canvas);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
         }
+    }
+
+    /** The fill colour of a label marker, as the map would draw it. */
+    static int labelColour(Marker label) {
+        return label.getIconBitmap().getPixel(10, 10);
     }
 
     /** A location fix from the phone's GPS. */

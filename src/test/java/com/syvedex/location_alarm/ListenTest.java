@@ -119,7 +119,7 @@ public class ListenTest {
         assertEquals(List.of(work.id_mess), pending());
         assertFalse(home.active);
         assertFalse(home.time_active.isEmpty());
-        assertEquals(Color.WHITE, AlarmListTest.labelColour(home.marker2));
+        assertEquals(Color.WHITE, Host.labelColour(home.marker2));
         assertEquals(home.time_active, Host.row(home.id_mess)[4]);
         assertTrue(Listen.ringtoneAlarm.isPlaying());
         assertTrue(vibrating());
@@ -174,6 +174,7 @@ public class ListenTest {
 
         View list = activity.findViewById(R.id.lv_list);
         ((ListView) list).getAdapter().getView(1, null, (ListView) list).findViewById(R.id.sw_alarm).performClick();
+        assertEquals("a", shadowOf(Host.app()).peekNextStartedService().getStringExtra("stop"));
         Host.runServices();
         assertNull(Host.listen);
         assertTrue(Listen.mang_alarm.isEmpty());
@@ -206,7 +207,7 @@ public class ListenTest {
         class_alarm_main work2 = MapsActivity.alarm_list.get(0), home2 = MapsActivity.alarm_list.get(1);
         assertTrue(work2.active);
         assertFalse(home2.active);
-        assertEquals(Color.GREEN, AlarmListTest.labelColour(work2.marker2));
+        assertEquals(Color.GREEN, Host.labelColour(work2.marker2));
         assertEquals("Home", opened(Show_alarm.class).getIntent().getStringExtra("name"));
         assertNotNull(again);
     }
