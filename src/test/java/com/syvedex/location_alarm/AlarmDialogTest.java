@@ -47,12 +47,6 @@ public class AlarmDialogTest {
         activity = Host.launch(explained);
     }
 
-    void fill(String name, String culy, boolean closer) {
-        ((EditText) activity.dialog.findViewById(R.id.edt_name)).setText(name);
-        ((EditText) activity.dialog.findViewById(R.id.edt_culy)).setText(culy);
-        ((Switch) activity.dialog.findViewById(R.id.sw)).setChecked(closer);
-    }
-
     void click(int id) {
         assertTrue(activity.dialog.findViewById(id).performClick());
     }
@@ -63,7 +57,7 @@ public class AlarmDialogTest {
         activity.findViewById(R.id.btn_chon_diem).performClick();
         View icon = activity.findViewById(R.id.imgicon);
         LatLng under = MapsActivity.mMap.getProjection().fromScreenLocation(new Point(icon.getLeft() + icon.getWidth() / 2, icon.getBottom()));
-        fill("Home", "100", false);
+        Host.fill(activity, "Home", "100", false);
         click(R.id.btn_ok_set_alarm);
 
         class_alarm_main alarm = MapsActivity.alarm_list.get(0);
@@ -89,11 +83,11 @@ public class AlarmDialogTest {
         activity.findViewById(R.id.btn_chon_diem).performClick();
         String[][] cases = {{"  ", "100", "chua_nhap_ten"}, {"Home", " ", "chua_nhap_culy"}, {"Home", "1O0", "chi_duoc_nhap_so"}};
         for (String[] c : cases) {
-            fill(c[0], c[1], true);
+            Host.fill(activity, c[0], c[1], true);
             click(R.id.btn_ok_set_alarm);
             assertEquals(activity.getString(activity.getResources().getIdentifier(c[2], "string", activity.getPackageName())), ShadowToast.getTextOfLatestToast());
         }
-        fill("Home", "100", true);
+        Host.fill(activity, "Home", "100", true);
         LocationManager lm = (LocationManager) activity.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         click(R.id.btn_ok_set_alarm);
@@ -117,14 +111,14 @@ public class AlarmDialogTest {
 
         activity.findViewById(R.id.btn_chon_diem).performClick();
         pin = activity.marker1;
-        fill("Home", "100", true);
+        Host.fill(activity, "Home", "100", true);
         click(R.id.btn_ok_set_alarm);
         click(R.id.ko_btn_dongy);
         assertFalse(MapsActivity.mMap.getMarkers().contains(pin));
         assertTrue(MapsActivity.alarm_list.isEmpty());
 
         activity.findViewById(R.id.btn_chon_diem).performClick();
-        fill("Home", "100", true);
+        Host.fill(activity, "Home", "100", true);
         click(R.id.btn_ok_set_alarm);
         ((CheckBox) activity.dialog.findViewById(R.id.chk_show_mess)).setChecked(true);
         assertTrue(Host.app().getSharedPreferences("map", 0).getBoolean("show_again", false));
@@ -155,7 +149,7 @@ public class AlarmDialogTest {
         assertEquals(0, activity.dialog.findViewById(R.id.l3).getLayoutParams().height);
         assertFalse(activity.ringtoneAlarm.isPlaying());
 
-        fill("Home", "100", true);
+        Host.fill(activity, "Home", "100", true);
         click(R.id.btn_ok_set_alarm);
         assertEquals("Chime", MapsActivity.alarm_list.get(0).song);
         assertEquals(Host.row(MapsActivity.alarm_list.get(0).id_mess)[6], shadowOf(Host.app()).getNextStartedService().getStringExtra("uri"));
@@ -173,7 +167,7 @@ public class AlarmDialogTest {
         assertEquals("100", ((EditText) activity.dialog.findViewById(R.id.edt_culy)).getText().toString());
         assertTrue(((Switch) activity.dialog.findViewById(R.id.sw)).isChecked());
         Marker old = alarm.marker2;
-        fill("Office", "2000", false);
+        Host.fill(activity, "Office", "2000", false);
         click(R.id.btn_ok_set_alarm);
 
         assertEquals("Office", Host.row(alarm.id_mess)[0]);

@@ -87,15 +87,15 @@ final class Host {
     static class_alarm_main create(MapsActivity activity, String name, String culy, boolean closer) {
         activity.findViewById(R.id.btn_chon_diem).performClick();
         fill(activity, name, culy, closer);
+        activity.dialog.findViewById(R.id.btn_ok_set_alarm).performClick();
         return MapsActivity.alarm_list.get(0);
     }
 
-    /** Fills the open alarm dialog, and presses OK. */
+    /** Fills the open alarm dialog. */
     static void fill(MapsActivity activity, String name, String culy, boolean closer) {
         ((EditText) activity.dialog.findViewById(R.id.edt_name)).setText(name);
         ((EditText) activity.dialog.findViewById(R.id.edt_culy)).setText(culy);
         ((Switch) activity.dialog.findViewById(R.id.sw)).setChecked(closer);
-        activity.dialog.findViewById(R.id.btn_ok_set_alarm).performClick();
     }
 
     /** Lets the screen draw frames for a second, as a phone does, so that its animations run. */

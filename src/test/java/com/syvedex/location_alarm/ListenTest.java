@@ -162,6 +162,7 @@ public class ListenTest {
 
         MapsActivity.mMap.tapMarker(home.marker2);
         Host.fill(activity, "Office", "5000", false);
+        activity.dialog.findViewById(R.id.btn_ok_set_alarm).performClick();
         Host.runServices();
         assertEquals("Office(> 5000m), Work(< 100m)", notification().extras.getString(Notification.EXTRA_TEXT));
 
