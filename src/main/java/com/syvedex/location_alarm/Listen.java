@@ -221,7 +221,7 @@ public class Listen extends Service {
                         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent1.putExtra("id", stt);
                         intent1.putExtra("name", name);
-                        intent1.putExtra("culy", culy);
+                        intent1.putExtra("culy", culy1);
                         startActivity(intent1);
                     }
                 }
@@ -346,6 +346,7 @@ public class Listen extends Service {
                                     }
                                 }
                             }
+                            Show_alarm.adapter_lv_running.notifyDataSetChanged();
                         }
                     }
                 }
@@ -627,6 +628,11 @@ public class Listen extends Service {
         super.onDestroy();
         locationManager.removeUpdates(check_gps_listerner);
         unregisterReceiver(receiver_alarm_running);
+        if(show_alarm){
+            ringtoneAlarm.stop();
+            v.cancel();
+            unregisterReceiver(receiver_stop_ring);
+        }
 
     }
     /**

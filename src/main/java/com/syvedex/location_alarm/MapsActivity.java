@@ -220,10 +220,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     class_ring_tone_list list1 = new class_ring_tone_list(title, uri,false);
                     mang.add(list1);
                 }
-                adapter_ringtone_list = new adapter_ringtone_list(dialog.getContext(), R.layout.single_line, mang);
             }
 
         }
+        adapter_ringtone_list = new adapter_ringtone_list(dialog.getContext(), R.layout.single_line, mang);
         alarmCursor.close();
         adapter = new adapter_main_alarm(this, R.layout.layout_alarm_maim_line, alarm_list);
 
@@ -395,7 +395,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                         && ActivityCompat.checkSelfPermission(MapsActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                         != PackageManager.PERMISSION_GRANTED) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        ActivityCompat.requestPermissions(MapsActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 11);
+                                        ActivityCompat.requestPermissions(MapsActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
                                     }
                                 } else {
                                     alarm_list.get(stt_ok).active = true;
@@ -816,8 +816,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                             alarm_list.get(stt_ok).kieu = kieu;
                                             alarm_list.get(stt_ok).culy = m;
                                             alarm_list.get(stt_ok).uri = mang.get(stt_list_ring).url;
+                                            alarm_list.get(stt_ok).song = mang.get(stt_list_ring).name;
 
                                             csdl.query("UPDATE `alarm` SET `name` = " + DatabaseUtils.sqlEscapeString(edt_name.getText().toString().trim()) + ",`culy` = " + culy + ",`kieu`='" + kieu + "',uri='" + mang.get(stt_list_ring).url + "' WHERE maso LIKE '" + alarm_list.get(stt_ok).id_mess + "'");
+                                            csdl.getWritableDatabase().execSQL("UPDATE `alarm` SET `song` = ? WHERE maso LIKE ?", new Object[]{mang.get(stt_list_ring).name, alarm_list.get(stt_ok).id_mess});
 
                                             //kiem tra xem alarm dang active hay khong?
 
@@ -1072,6 +1074,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         } else {
             song.setText(mang.get(0).name);
             stt_list_ring = 0;
+            uri = mang.get(0).url;
         }
         dialog.show();
 
@@ -1101,8 +1104,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             alarm_list.get(stt_ok).kieu = kieu;
                             alarm_list.get(stt_ok).culy = m;
                             alarm_list.get(stt_ok).uri = mang.get(stt_list_ring).url;
+                            alarm_list.get(stt_ok).song = mang.get(stt_list_ring).name;
 
                             csdl.query("UPDATE `alarm` SET `name` = " + DatabaseUtils.sqlEscapeString(edt_name.getText().toString().trim()) + ",`culy` = " + culy + ",`kieu`='" + kieu + "',uri='" + mang.get(stt_list_ring).url + "' WHERE maso LIKE '" + alarm_list.get(stt_ok).id_mess + "'");
+                            csdl.getWritableDatabase().execSQL("UPDATE `alarm` SET `song` = ? WHERE maso LIKE ?", new Object[]{mang.get(stt_list_ring).name, alarm_list.get(stt_ok).id_mess});
 
                             //kiem tra xem alarm dang active hay khong?
 

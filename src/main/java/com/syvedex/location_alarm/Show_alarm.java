@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class Show_alarm extends Activity {
     ListView lv;
-    adapter_lv_running adapter_lv_running;
+    static adapter_lv_running adapter_lv_running;
     Button btn;
     /**
      * Static, and replaced with a new list on every onCreate.

@@ -154,6 +154,7 @@ public class AlarmDialogTest {
         assertEquals("Chime", MapsActivity.alarm_list.get(0).song);
         assertEquals(Host.row(MapsActivity.alarm_list.get(0).id_mess)[6], shadowOf(Host.app()).getNextStartedService().getStringExtra("uri"));
         assertTrue(Host.row(MapsActivity.alarm_list.get(0).id_mess)[6].endsWith("/2"));
+        assertEquals(activity.mang.get(0).url, Host.create(activity, "Work", "50", true).uri);
     }
 
     @Test
@@ -168,11 +169,14 @@ public class AlarmDialogTest {
         assertTrue(((Switch) activity.dialog.findViewById(R.id.sw)).isChecked());
         Marker old = alarm.marker2;
         Host.fill(activity, "Office", "2000", false);
+        ((ListView) activity.dialog.findViewById(R.id.lv_list_ringtone)).performItemClick(null, 2, 2);
         click(R.id.btn_ok_set_alarm);
 
         assertEquals("Office", Host.row(alarm.id_mess)[0]);
         assertEquals("2000", Host.row(alarm.id_mess)[1]);
         assertEquals("A", Host.row(alarm.id_mess)[5]);
+        assertEquals("Chime", alarm.song);
+        assertEquals("Chime", Host.row(alarm.id_mess)[7]);
         assertFalse(MapsActivity.mMap.getMarkers().contains(old));
         assertEquals(Color.GREEN, Host.labelColour(alarm.marker2));
         Intent edit = shadowOf(Host.app()).getNextStartedService();

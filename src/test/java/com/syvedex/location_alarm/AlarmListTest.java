@@ -164,6 +164,11 @@ public class AlarmListTest {
         idle();
         assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        activity.show_again = false;
+        row(0).findViewById(R.id.sw_alarm).performClick();
+        idle();
+        activity.dialog.findViewById(R.id.btn_dongy).performClick();
+        assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(Host.app()).grantPermissions(location);
         activity.onRequestPermissionsResult(10, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(MapsActivity.alarm_list.get(0).active);

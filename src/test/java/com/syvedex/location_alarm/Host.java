@@ -63,9 +63,9 @@ final class Host {
         csdl.close();
     }
 
-    /** The alarm table's row of an alarm, as name, culy, lat, long, time_active, kieu, uri; null when gone. */
+    /** The alarm table's row of an alarm, as name, culy, lat, long, time_active, kieu, uri, song; null when gone. */
     static String[] row(String maso) {
-        try (CSDL csdl = new CSDL(app(), "local.sqlite", null, 1); Cursor c = csdl.getReadableDatabase().rawQuery("SELECT name, culy, lat, long, time_active, kieu, uri FROM alarm WHERE maso = ?", new String[]{maso})) {
+        try (CSDL csdl = new CSDL(app(), "local.sqlite", null, 1); Cursor c = csdl.getReadableDatabase().rawQuery("SELECT name, culy, lat, long, time_active, kieu, uri, song FROM alarm WHERE maso = ?", new String[]{maso})) {
             if (!c.moveToFirst()) {
                 return null;
             }

@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -171,7 +172,6 @@ public class ListenTest {
         Host.runServices();
         fix(far);
         assertEquals(List.of(home.id_mess), pending());
-        broadcast("off_ring");
 
         View list = activity.findViewById(R.id.lv_list);
         ((ListView) list).getAdapter().getView(1, null, (ListView) list).findViewById(R.id.sw_alarm).performClick();
@@ -180,6 +180,8 @@ public class ListenTest {
         assertNull(Host.listen);
         assertTrue(Listen.mang_alarm.isEmpty());
         assertFalse(home.active);
+        assertFalse(Listen.ringtoneAlarm.isPlaying());
+        assertFalse(vibrating());
     }
 
     @Test
@@ -202,6 +204,9 @@ public class ListenTest {
         Host.runServices();
         fix(north(work.vitri, 50));
         opened(Show_alarm.class);
+        // half a second on, while the one-second ring still sounds, a fix overwrites Listen's culy with Work's distance
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.fix(north(work.vitri, 60).latitude, work.vitri.longitude);
 
         MapsActivity again = Start.launch();
 
@@ -209,7 +214,9 @@ public class ListenTest {
         assertTrue(work2.active);
         assertFalse(home2.active);
         assertEquals(Color.GREEN, Host.labelColour(work2.marker2));
-        assertEquals("Home", opened(Show_alarm.class).getIntent().getStringExtra("name"));
+        Intent reopened = opened(Show_alarm.class).getIntent();
+        assertEquals("Home", reopened.getStringExtra("name"));
+        assertEquals(50f, reopened.getFloatExtra("culy", 0), 0.01f);
         assertNotNull(again);
     }
 
@@ -238,6 +245,7 @@ public class ListenTest {
         fix(north(home.vitri, 25));
         assertEquals(25f, Show_alarm.list_alarm_runing.get(0).culy, 0.01f);
         assertEquals(25f, Show_alarm.list_alarm_runing.get(1).culy, 0.01f);
+        assertEquals("25.0", ((TextView) ((ListView) show.findViewById(R.id.lv_list_alarm_runing)).getChildAt(1).findViewById(R.id.txt_culy)).getText().toString());
 
         show.findViewById(R.id.btn_off_alarm).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -33,5 +34,17 @@ public class StartTest {
         assertEquals(new LatLng(11.0, 21.0), work.marker2.getPosition());
         assertEquals(new LatLng(48.0, 2.0), MapsActivity.mMap.getCameraPosition().target);
         assertEquals(16f, MapsActivity.mMap.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void onAPhoneWithOnlyTheDefaultSoundTappingAMarkerOpensItsDialogWithThatSound() {
+        Start.phone(true, true);
+        Host.save("f1", "Home", 100, 10.0, 20.0, "B");
+        MapsActivity activity = Start.launch();
+
+        MapsActivity.mMap.tapMarker(MapsActivity.alarm_list.get(0).marker2);
+
+        assertEquals(1, ((ListView) activity.dialog.findViewById(R.id.lv_list_ringtone)).getAdapter().getCount());
+        assertEquals(activity.mang.get(0).name, ((TextView) activity.dialog.findViewById(R.id.txt_song)).getText().toString());
     }
 }
