@@ -627,7 +627,9 @@ public class Listen extends Service {
     public void onDestroy() {
         super.onDestroy();
         locationManager.removeUpdates(check_gps_listerner);
+        handler.removeCallbacks(runnable_check_permitgps);
         unregisterReceiver(receiver_alarm_running);
+        unregisterReceiver(receiver_alarm_active);
         if(show_alarm){
             ringtoneAlarm.stop();
             v.cancel();

@@ -1039,6 +1039,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if (stt_ok == -1) {
                     marker1.remove();
                 }
+                if (ringtoneAlarm != null) {
+                    if (ringtoneAlarm.isPlaying()) {
+                        ringtoneAlarm.stop();
+                    }
+                }
             }
         });
 
@@ -1053,8 +1058,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if (mang.get(i).url.equals(uri)) {
                     soundname = mang.get(i).name;
 
-                    mang.get(i).check = true;
                     mang.get(stt_list_ring).check = false;
+                    mang.get(i).check = true;
                     stt_list_ring = i;
                     adapter_ringtone_list.notifyDataSetChanged();
                     break;
@@ -1073,6 +1078,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         } else {
             song.setText(mang.get(0).name);
+            mang.get(stt_list_ring).check = false;
+            mang.get(0).check = true;
             stt_list_ring = 0;
             uri = mang.get(0).url;
         }
@@ -1695,8 +1702,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     protected void onDestroy() {
         try {
             this.unregisterReceiver(this.receiver_gps_on);
-            this.unregisterReceiver(this.receiver_alarm_running);
             this.unregisterReceiver(this.receiver_turn_on);
+            this.unregisterReceiver(this.receiver_show_dialog);
+            // Unregisters itself once it has received, so this one may throw.
+            this.unregisterReceiver(this.receiver_alarm_running);
 
 
         } catch (IllegalArgumentException i) {

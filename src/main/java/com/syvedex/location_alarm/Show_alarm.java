@@ -19,7 +19,8 @@ public class Show_alarm extends Activity {
     static adapter_lv_running adapter_lv_running;
     Button btn;
     /**
-     * Static, and replaced with a new list on every onCreate.
+     * Static, and replaced with a new list on every onCreate but one that follows a configuration
+     * change.
      */
     static ArrayList<class_alarm_running> list_alarm_runing;
     String id,name;
@@ -32,13 +33,15 @@ public class Show_alarm extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_show_alarm);
         lv=findViewById(R.id.lv_list_alarm_runing);
-        list_alarm_runing=new ArrayList<>();
+        if(savedInstanceState==null||list_alarm_runing==null)
+            list_alarm_runing=new ArrayList<>();
         final Intent intent_=getIntent();
         id=intent_.getStringExtra("id");
         name=intent_.getStringExtra("name");
         // 0 when the intent carries no "culy".
         culy=intent_.getFloatExtra("culy",0);
-        list_alarm_runing.add(new class_alarm_running(id,name,culy));
+        if(list_alarm_runing.isEmpty())
+            list_alarm_runing.add(new class_alarm_running(id,name,culy));
 
         adapter_lv_running=new adapter_lv_running(this,R.layout.layout_line_lv_alarm_running,list_alarm_runing);
         lv.setAdapter(adapter_lv_running);
@@ -80,10 +83,12 @@ public class Show_alarm extends Activity {
         // Unregisters the two receivers onCreate registered.
         unregisterReceiver(receiver_stop_ring);
         unregisterReceiver(more_alarm);
-        // Sent on every destroy, so the ring stops and the service is rechecked even when the
-        // screen closes without the button.
-        sendBroadcast(new Intent("off_ring"));
-        sendBroadcast(new Intent("check_service"));
+        // Sent on every destroy but a configuration change's, so the ring stops and the service is
+        // rechecked even when the screen closes without the button.
+        if(!isChangingConfigurations()){
+            sendBroadcast(new Intent("off_ring"));
+            sendBroadcast(new Intent("check_service"));
+        }
         super.onDestroy();
     }
 }

@@ -155,6 +155,7 @@ public class AlarmDialogTest {
         assertEquals(Host.row(MapsActivity.alarm_list.get(0).id_mess)[6], shadowOf(Host.app()).getNextStartedService().getStringExtra("uri"));
         assertTrue(Host.row(MapsActivity.alarm_list.get(0).id_mess)[6].endsWith("/2"));
         assertEquals(activity.mang.get(0).url, Host.create(activity, "Work", "50", true).uri);
+        assertFalse(activity.mang.get(2).check);
     }
 
     @Test

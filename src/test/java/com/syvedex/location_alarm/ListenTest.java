@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 16 to 19: Listen watches the fixes, fires, rings, and is stopped from Show_alarm or the notification. */
@@ -230,6 +231,12 @@ public class ListenTest {
         assertTrue(activity.dialog.isShowing());
         assertNotNull(activity.dialog.findViewById(R.id.btn_close_app));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gps_icon).getVisibility());
+
+        // stopped before permission comes, Listen asks for no fixes once it does
+        Host.listen.destroy();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -239,8 +246,11 @@ public class ListenTest {
         class_alarm_main near = Host.create(activity, "Near", "10", true);
         Host.runServices();
         fix(north(home.vitri, 20));
-        Show_alarm show = opened(Show_alarm.class);
+        ActivityController<Show_alarm> screen = Robolectric.buildActivity(Show_alarm.class, shadowOf(Host.app()).getNextStartedActivity()).setup();
         fix(north(home.vitri, 20));
+        // turning the phone keeps the ring and both rows
+        Show_alarm show = screen.recreate().get();
+        assertTrue(Listen.ringtoneAlarm.isPlaying());
         assertEquals(2, ((ListView) show.findViewById(R.id.lv_list_alarm_runing)).getAdapter().getCount());
         fix(north(home.vitri, 25));
         assertEquals(25f, Show_alarm.list_alarm_runing.get(0).culy, 0.01f);
