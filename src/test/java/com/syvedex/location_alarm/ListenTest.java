@@ -104,9 +104,14 @@ public class ListenTest {
 
     /** Opens the activity the app last started, as the system would. */
     static <T extends Activity> T opened(Class<T> type) {
+        return started(type).get();
+    }
+
+    /** Sets up the activity the app last started, as the system would, and keeps its controller. */
+    static <T extends Activity> ActivityController<T> started(Class<T> type) {
         Intent intent = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     @Test
@@ -246,7 +251,7 @@ public class ListenTest {
         class_alarm_main near = Host.create(activity, "Near", "10", true);
         Host.runServices();
         fix(north(home.vitri, 20));
-        ActivityController<Show_alarm> screen = Robolectric.buildActivity(Show_alarm.class, shadowOf(Host.app()).getNextStartedActivity()).setup();
+        ActivityController<Show_alarm> screen = started(Show_alarm.class);
         fix(north(home.vitri, 20));
         // turning the phone keeps the ring and both rows
         Show_alarm show = screen.recreate().get();
