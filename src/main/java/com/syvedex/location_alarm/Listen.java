@@ -188,7 +188,7 @@ public class Listen extends Service {
                     // A minimum interval of 500 ms and a minimum distance of 0 m mean every fix
                     // from both providers reaches the listener. Requesting again with the same
                     // listener replaces the earlier request.
-                    locationManager.requestLocationUpdates("gps", 500, 0, check_gps_listerner);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, check_gps_listerner);
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, check_gps_listerner);
                 }else{
                     stopSelf();
@@ -336,7 +336,7 @@ public class Listen extends Service {
                         // Copies fresh distances into the running list, each to its own alarm's point.
                         // The ringing alarms have left mang_alarm, so their points come from the map list.
                         if(Show_alarm.list_alarm_runing.size()>0){
-                            Location location1=new Location("gps");
+                            Location location1=new Location(LocationManager.GPS_PROVIDER);
                             for(int i=0;i<Show_alarm.list_alarm_runing.size();i++){
                                 for(class_alarm_main item: MapsActivity.alarm_list){
                                     if(item.id_mess.equals(Show_alarm.list_alarm_runing.get(i).id)){
@@ -393,7 +393,7 @@ public class Listen extends Service {
                 if (ActivityCompat.checkSelfPermission(Listen.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(Listen.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     handler.postDelayed(runnable_check_permitgps,1000);
                 }else{
-                    locationManager.requestLocationUpdates("gps", 500, 0, check_gps_listerner);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, check_gps_listerner);
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, check_gps_listerner);
                     handler.removeCallbacks(runnable_check_permitgps);
 
@@ -403,7 +403,7 @@ public class Listen extends Service {
         // Here both permissions must be granted for updates to start at once. Otherwise the
         // one-second poll takes over.
         if (ActivityCompat.checkSelfPermission(Listen.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(Listen.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationManager.requestLocationUpdates("gps", 500, 0, check_gps_listerner);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, check_gps_listerner);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, check_gps_listerner);
         }else{
             handler.postDelayed(runnable_check_permitgps,1000);
@@ -420,7 +420,7 @@ public class Listen extends Service {
             ActivityCompat.checkSelfPermission(Listen.this, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         long GPSLocationTime = 0;
-        Location locationGPS=locationManager.getLastKnownLocation("gps");
+        Location locationGPS=locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if(locationGPS!=null){
             GPSLocationTime=locationGPS.getTime();
         }
@@ -499,7 +499,7 @@ public class Listen extends Service {
                         Intent intent1=new Intent("show_show_dialog");
                         sendBroadcast(intent1);
                     }else{
-                        locationManager.requestLocationUpdates("gps", 500, 0, check_gps_listerner);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, check_gps_listerner);
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, check_gps_listerner);
 
                     }

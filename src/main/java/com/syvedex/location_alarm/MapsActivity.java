@@ -491,7 +491,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         receiver_gps_on = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
+                if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                     if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         if (ActivityCompat.checkSelfPermission(MapsActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED
@@ -550,7 +550,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         };
 
-        IntentFilter if1 = new IntentFilter("android.location.PROVIDERS_CHANGED");
+        IntentFilter if1 = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         registerReceiver(receiver_gps_on, if1);
 
         IntentFilter filter3 = new IntentFilter("show_show_dialog");
@@ -566,7 +566,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        sharedPreferences = getSharedPreferences("map", 0);
+        sharedPreferences = getSharedPreferences("map", MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         Double lat = Double.longBitsToDouble(sharedPreferences.getLong("lat",

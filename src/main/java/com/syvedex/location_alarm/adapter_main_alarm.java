@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,7 +206,7 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
                 @Override
                 public void onClick(View view) {
                     // Turn off menu
-                    MapsActivity.drawerLayout.closeDrawer(5);
+                    MapsActivity.drawerLayout.closeDrawer(Gravity.RIGHT);
 
                     // Open map & move to maker
                     final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(item.vitri,16);
