@@ -376,7 +376,7 @@ public class Listen extends Service {
                                 }
                             }
                         }
-                        MapsActivity.adapter.notifyDataSetChanged();;
+                        MapsActivity.adapter.notifyDataSetChanged();
                        mang_alarm.clear();
                        gps=true;
                         locationManager.removeUpdates(check_gps_listerner);
@@ -459,7 +459,7 @@ public class Listen extends Service {
                             }
                         }
                     }
-                    MapsActivity.adapter.notifyDataSetChanged();;
+                    MapsActivity.adapter.notifyDataSetChanged();
                     mang_alarm.clear();
                 }
             }

@@ -353,8 +353,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             }
 
                             LatLngBounds bounds = builder.build();
-                            int wth = 100;
-                            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, wth);
+                            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);
                             mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                 @Override
                                 public void onMapLoaded() {
@@ -1226,10 +1225,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 .position(latLng);
         m.visible(true);
 
-        Marker marker = null;
-        marker = mMap.addMarker(m);
-
-        return marker;
+        return mMap.addMarker(m);
     }
 
     public Marker marker2(LatLng latLng, String title, Boolean kind) {
@@ -1269,14 +1265,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         myCanvas.drawText(title, x, y, paint);
 
-        Marker marker = null;
-
-        marker = mMap.addMarker(new MarkerOptions()
+        return mMap.addMarker(new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromBitmap(myBitmap))
                 .anchor(0.5f, 2));
-
-        return marker;
     }
 
     public void swtich_map() {
@@ -1340,8 +1332,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         }
 
                         LatLngBounds bounds = builder.build();
-                        int wth = 100;
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, wth);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);
                         mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                             @Override
                             public void onMapLoaded() {

@@ -60,7 +60,7 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
             csdl=new CSDL(getContext(), "local.sqlite", null, 1);
 
             /* Name pos*/
-            TextView txt_name=(TextView)convertView.findViewById(R.id.namepos_main_alarm_line);
+            TextView txt_name=convertView.findViewById(R.id.namepos_main_alarm_line);
             // The radius shows as whole kilometres when culy is a multiple of 1000, otherwise in
             // metres. For example, 2000 gives "2km)", 1500 gives "1500m)" and 0 gives "0km)".
             String culy="m)";
@@ -74,17 +74,17 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
             txt_name.setText((item.kieu.equals("A")?item.name_pos:item.name_pos) + "(<" + culy);
 
             /* Time setup*/
-            TextView txt_time=(TextView)convertView.findViewById(R.id.time_setup_alarm);
+            TextView txt_time=convertView.findViewById(R.id.time_setup_alarm);
             txt_time.setText(item.time);
 
             /* Time on*/
-            TextView txt_time_on=(TextView)convertView.findViewById(R.id.time_active_alarm);
+            TextView txt_time_on=convertView.findViewById(R.id.time_active_alarm);
 
             /* Active*/
-            Button sw_alarm=(Button)convertView.findViewById(R.id.sw_alarm);
+            Button sw_alarm=convertView.findViewById(R.id.sw_alarm);
 
             /* Song*/
-            TextView txt_song=(TextView)convertView.findViewById(R.id.txt_song_active);
+            TextView txt_song=convertView.findViewById(R.id.txt_song_active);
             txt_song.setText(item.song);
 
             // Turning an active alarm off redraws its label marker and tells Listen. Turning one
@@ -137,7 +137,7 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
             });
 
             /* Del*/
-            Button btn_del=(Button)convertView.findViewById(R.id.btn_del);
+            Button btn_del=convertView.findViewById(R.id.btn_del);
             btn_del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -175,7 +175,7 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
             }
 
             //  setOn
-            CheckBox chk=(CheckBox)convertView.findViewById(R.id.chk_alarm_main_line);
+            CheckBox chk=convertView.findViewById(R.id.chk_alarm_main_line);
             chk.setChecked(item.show);
             chk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -266,9 +266,8 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
         Rect r = new Rect();
         myPaint.getTextBounds(name_pos, 0, name_pos.length(), r);
 
-        Bitmap.Config conf = Bitmap.Config.ARGB_4444;
         // For example, text bounds of 200x36 give a 250x86 bitmap.
-        Bitmap bitmap = Bitmap.createBitmap(r.width()+50, r.height()+50, conf);
+        Bitmap bitmap = Bitmap.createBitmap(r.width()+50, r.height()+50, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint();
@@ -276,16 +275,15 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
         paint.setColor((active==true?Color.GREEN:Color.WHITE));
         canvas.drawRect(0, 0, r.width()+50,  r.height()+50, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth((float) 5.0);
+        paint.setStrokeWidth(5);
         paint.setColor(Color.BLACK);
         canvas.drawRect(0, 0, r.width()+50,  r.height()+50, paint); // Viền
 
         // Text starts at x=25 with its baseline at y=65, inside the 50 px padding.
-        canvas.drawText(name_pos, (float)0.5*50, (float)1.3*50, myPaint);
+        canvas.drawText(name_pos, 0.5f*50, 1.3f*50, myPaint);
         // Anchor (0.5, 2.0) centres the box horizontally and places it one bitmap height above the
         // position, so it sits above the pin from marker1.
-        Marker marker=MapsActivity.mMap.addMarker(new MarkerOptions().position(vitri)
-                .icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor((float) 0.5,(float) 2.0));
-        return marker;
+        return MapsActivity.mMap.addMarker(new MarkerOptions().position(vitri)
+                .icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(0.5f, 2f));
     }
 }

@@ -33,7 +33,7 @@ public class adapter_ringtone_list extends ArrayAdapter<class_ring_tone_list>{
         class_ring_tone_list item=getItem(position);
 
         if(convertView!=null){
-            TextView txt_name=(TextView)convertView.findViewById(R.id.txt_name);
+            TextView txt_name=convertView.findViewById(R.id.txt_name);
             txt_name.setText(item.name);
         }
         return convertView;
