@@ -1228,7 +1228,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         return mMap.addMarker(m);
     }
 
-    public Marker marker2(LatLng latLng, String title, Boolean kind) {
+    public Marker marker2(LatLng latLng, String title, Boolean active) {
         // create a Paint object
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
@@ -1246,7 +1246,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         paint1.setStyle(Paint.Style.FILL);
 
-        if (kind) {
+        if (active) {
             paint1.setColor(Color.GREEN);
         } else {
             paint1.setColor(Color.WHITE);
@@ -1699,8 +1699,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             this.unregisterReceiver(this.receiver_alarm_running);
 
 
-        } catch (IllegalArgumentException i) {
-            i.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
         super.onDestroy();
     }

@@ -71,7 +71,7 @@ public class adapter_main_alarm extends ArrayAdapter<class_alarm_main>{
                 culy=item.culy+culy;
             }
             // The label reads as the name followed by "(<" and the radius, e.g. "Home(<2km)".
-            txt_name.setText((item.kieu.equals("A")?item.name_pos:item.name_pos) + "(<" + culy);
+            txt_name.setText(item.name_pos + "(<" + culy);
 
             /* Time setup*/
             TextView txt_time=convertView.findViewById(R.id.time_setup_alarm);

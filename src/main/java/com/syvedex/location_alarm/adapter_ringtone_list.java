@@ -14,12 +14,12 @@ import java.util.List;
  */
 public class adapter_ringtone_list extends ArrayAdapter<class_ring_tone_list>{
 
-    List<class_ring_tone_list> alarm_list;
+    List<class_ring_tone_list> ringtone_list;
     CSDL csdl;
 
     public adapter_ringtone_list(Context context, int resource,List<class_ring_tone_list>list) {
         super(context, resource, list);
-        this.alarm_list=list;
+        this.ringtone_list=list;
     }
 
     @Override
